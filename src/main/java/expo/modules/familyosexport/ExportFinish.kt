@@ -3,7 +3,7 @@
  */
 package expo.modules.familyosexport
 
-internal enum class ExportFinish {
+enum class ExportFinish {
   COMPLETED,
   REFUSED_OR_FAILED,
   CANCELED,

@@ -77,8 +77,8 @@ private fun initialize():ExportLeaseRegistry{
     exportLeases?.let{return it}
     val created = ExportLeaseRegistry(
         { file(it) },
-        ::exists,
-        ::deleteFile
+        ::deleteFile,
+        ::exists
     )
     // If listFiles returns null this throws before exportLeases is set, so the next call retries
     // the whole initialization.

@@ -21,6 +21,6 @@ internal object GeofenceAccess {
 
   fun servicesEnabled(context: Context): Boolean = try {
     // A missing LocationManager counts as disabled.
-    LocationManagerCompat.isLocationEnabled(context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return false)
+    (context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager)?.let(LocationManagerCompat::isLocationEnabled) == true
   } catch (_: Throwable) { false }
 }

@@ -8,7 +8,7 @@ package expo.modules.familyosgeofence
 
 import java.util.UUID
 
-class GeofenceLeaseClockTokens {
+internal class GeofenceLeaseClockTokens {
   fun capture(scope: String, currentBoot: Int, elapsedNow: Long): String = synchronized(this) {
     require(scope.isNotBlank() && currentBoot >= 0 && elapsedNow >= 0L && elapsedNow <= MAX_SAFE_INTEGER) {
       "Geofence clock capture is unavailable."
