@@ -24,8 +24,8 @@ class ExportServer(private val folder: File, private val token: String, port: In
   init {
     val password = "changeit".toCharArray()
     val keys = KeyStore.getInstance("PKCS12", "SUN").apply { File(KEY_STORE).inputStream().use { load(it, password) } }
-    val managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, password) }
-    server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS", "SunJSSE").apply { init(managers.keyManagers, null, null) })
+    val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
+    server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) })
     server.createContext("/", ::answer)
   }
 
