@@ -79,10 +79,12 @@ class AndroidSystem private constructor(val activity: ActivityController<out Act
     runUntil { System.nanoTime() >= end }
   }
 
-  /** Runs the main looper, with the device clock following real time, until done holds. */
+  /** Runs the main looper, with the device clock following real time, until done holds (a minute at most). */
   fun runUntil(done: () -> Boolean) {
     var last = System.nanoTime()
+    val end = last + 60_000_000_000L
     while (true) {
+      check(last < end) { "Timed out" }
       serveServices()
       val now = System.nanoTime()
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
