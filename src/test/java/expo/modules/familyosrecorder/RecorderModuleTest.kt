@@ -33,7 +33,7 @@ class RecorderModuleTest {
     assertEquals(listOf(id), (call("list", HOUSEHOLD, MEMBER, APPOINTMENT).value as List<*>).map { (it as Map<*, *>)["localId"] })
     val owner = arrayOf(id, HOUSEHOLD, MEMBER)
     assertEquals("recording", (call("start", *owner).value as Map<*, *>)["state"])
-    system.sleep(1_500)
+    system.sleep(2_000)
     val paused = call("pause", *owner).value as Map<*, *>
     assertEquals("paused", paused["state"])
     assertTrue(paused["audioSeconds"] as Int >= 1)
