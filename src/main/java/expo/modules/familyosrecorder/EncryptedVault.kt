@@ -413,7 +413,7 @@ class EncryptedVault(
     val segment = state.getJSONArray("segments").getJSONObject(index)
     // Only a closed segment already hashed by next can be acknowledged, and only with that same
     // hash.
-    require(segment.optString("sha256") == hash && segment.optBoolean("closed")) { "Server receipt hash differs" }
+    require(segment.optString("sha256", null) == hash && segment.optBoolean("closed")) { "Server receipt hash differs" }
     // The acknowledgement is saved before the parts are deleted, so if a delete fails, cleanup
     // still removes the files later.
     segment.put("acknowledged", true)

@@ -2,10 +2,10 @@
  * Captures one recording at a time from the microphone into the EncryptedVault. capture marks the
  * record "recording", publishes its localId as activeId and reads 16-bit mono PCM on its own
  * thread, each read bounded by the vault's captureWindow; a window of 0 ends the capture as a
- * pause, and a failed capture leaves the record "interrupted". pause stops the capture, waits for
- * its thread and saves the record "paused"; interrupt stops a capture without saving, because the
- * record is destroyed next. The vault calls interrupt while it holds its own lock, so no vault
- * call is made while this object's lock is held.
+ * pause, and a failed capture leaves the record "interrupted". However a capture ends, its thread
+ * calls ended last. pause stops the capture, waits for its thread and saves the record "paused";
+ * interrupt stops a capture without saving, because the record is destroyed next. The vault calls
+ * interrupt while it holds its own lock, so no vault call is made while this object's lock is held.
  */
 package expo.modules.familyosrecorder
 
@@ -25,7 +25,7 @@ object RecordingEngine {
 
   private var capture: Capture? = null
 
-  private class Capture(val localId: String, val vault: EncryptedVault, val state: JSONObject, val recorder: AudioRecord) : Thread("RecordingEngine") {
+  private class Capture(val localId: String, val vault: EncryptedVault, val state: JSONObject, val recorder: AudioRecord, val ended: () -> Unit) : Thread("RecordingEngine") {
     @Volatile
     var running = true
 
@@ -46,12 +46,13 @@ object RecordingEngine {
         buffer.fill(0)
         runCatching { recorder.stop() }
         recorder.release()
+        ended()
       }
     }
   }
 
   @Suppress("MissingPermission")
-  fun capture(context: Context, localId: String, householdId: String, memberId: String) {
+  fun capture(context: Context, localId: String, householdId: String, memberId: String, ended: () -> Unit) {
     check(activeId == null) { "Another microphone capture is already active" }
     val vault = EncryptedVault.get(context)
     val state = vault.read(localId, householdId, memberId)
@@ -63,7 +64,7 @@ object RecordingEngine {
     }
     vault.setState(state, "recording")
     synchronized(this) {
-      Capture(localId, vault, state, recorder).also { capture = it; activeId = localId }
+      Capture(localId, vault, state, recorder, ended).also { capture = it; activeId = localId }
     }.start()
   }
 

@@ -1,7 +1,7 @@
 /*
  * The foreground service that keeps a microphone capture running: it shows its notification,
- * starts RecordingEngine's capture for the record named in its extras, and pauses the engine when
- * it is destroyed.
+ * starts RecordingEngine's capture for the record named in its extras, stops itself when that
+ * capture ends, and pauses the engine when it is destroyed.
  */
 package expo.modules.familyosrecorder
 
@@ -26,7 +26,7 @@ class RecordingService : Service() {
     if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
     else startForeground(NOTIFICATION_ID, notification)
     try {
-      RecordingEngine.capture(this, intent!!.getStringExtra("localId")!!, intent.getStringExtra("householdId")!!, intent.getStringExtra("memberId")!!)
+      RecordingEngine.capture(this, intent!!.getStringExtra("localId")!!, intent.getStringExtra("householdId")!!, intent.getStringExtra("memberId")!!) { stopSelf(startId) }
     } catch (_: Exception) {
       stopSelf()
     }

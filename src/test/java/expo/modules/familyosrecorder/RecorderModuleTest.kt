@@ -1,5 +1,7 @@
 package expo.modules.familyosrecorder
 
+import android.app.NotificationManager
+import android.media.AudioRecord
 import android.util.Base64
 import com.ralderen.app.standin.AndroidSystem
 import java.nio.ByteBuffer
@@ -10,6 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +45,7 @@ class RecorderModuleTest {
     assertEquals("recording", (call("start", *owner).value as Map<*, *>)["state"])
     system.sleep(500)
     assertEquals("stopped", (call("stop", *owner).value as Map<*, *>)["state"])
+    assertEquals("ERR_UNEXPECTED", call("acknowledge", id, HOUSEHOLD, MEMBER, 0.0, "").code)
     val segment = call("nextSegment", *owner).value as Map<*, *>
     val wav = ByteBuffer.wrap(Base64.decode(segment["base64"] as String, Base64.DEFAULT)).order(ByteOrder.LITTLE_ENDIAN)
     assertEquals(listOf(0, 1, 12_000, 16), listOf(segment["segment"], wav.getShort(22).toInt(), wav.getInt(24), wav.getShort(34).toInt()))
@@ -63,6 +68,20 @@ class RecorderModuleTest {
     system.activity.windowFocusChanged(true)
     call("stop", id, HOUSEHOLD, MEMBER)
     assertEquals("Recording cannot resume", call("start", id, HOUSEHOLD, MEMBER).message)
+  }
+
+  @Test
+  fun aFailingMicrophoneInterruptsTheRecordingAndEndsTheService() {
+    val id = (call("create", BINDING).value as Map<*, *>)["localId"] as String
+    assertEquals("recording", (call("start", id, HOUSEHOLD, MEMBER).value as Map<*, *>)["state"])
+    val notifications = shadowOf(system.application.getSystemService(NotificationManager::class.java))
+    assertEquals(1, notifications.allNotifications.size)
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+      override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) = AudioRecord.ERROR_DEAD_OBJECT
+    })
+    system.sleep(1_000)
+    assertEquals("interrupted", (call("inspect", id, HOUSEHOLD, MEMBER).value as Map<*, *>)["state"])
+    assertEquals(0, notifications.allNotifications.size)
   }
 
   companion object {
