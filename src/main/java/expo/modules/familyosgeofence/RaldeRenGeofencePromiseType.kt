@@ -7,6 +7,6 @@ import expo.modules.kotlin.Promise
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object RaldeRenGeofencePromiseTypeA : () -> KType {
+object RaldeRenGeofencePromiseType : () -> KType {
   override fun invoke(): KType = typeOf<Promise>()
 }
