@@ -16,7 +16,7 @@ internal object GeofenceAccess {
   fun permitted(context: Context): Boolean = try {
     // Background location is required only from API 29 onward, where it is a separate permission.
     ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-      (Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
+      (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
   } catch (_: Throwable) { false }
 
   fun servicesEnabled(context: Context): Boolean = try {

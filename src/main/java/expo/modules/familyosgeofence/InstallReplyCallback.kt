@@ -9,7 +9,7 @@ internal class InstallReplyCallback(
   private val fresh: GeofenceLease,
   private val done: () -> Unit,
 ) : (Boolean, String) -> Unit {
-  override fun invoke(success: Boolean, unused: String) {
+  override fun invoke(success: Boolean, reason: String) {
     if (success) {
       reply.success(
         mapOf(

@@ -229,7 +229,7 @@ class RaldeRenGeofenceConsumer(
         val duration = freshLease.remainingMs()
         // The remaining time must lie in (0, 86,400,000] ms, at most one day. For example,
         // 90,000,000 ms reports "expired" without registering anything.
-        if (duration <= 0 || duration > 24 * 60 * 60 * 1000L) {
+        if (duration <= 0 || duration > GeofenceClock.MAX_LEASE_MS) {
             state = "expired"
             publish()
             completion(false, "expired")

@@ -61,7 +61,7 @@ class RaldeRenGeofenceModule : Module() {
     private fun ownPriorScope(service: TaskServiceInterface, currentScope: String): String? =
         service.getTaskConsumers(currentScope)
             .mapNotNull { it as? RaldeRenGeofenceConsumer }
-            .flatMap { listOf(it.trustedOwnedScope()).filterNotNull() }
+            .mapNotNull { it.trustedOwnedScope() }
             .firstOrNull { it != currentScope }
 
     /**
@@ -87,10 +87,10 @@ class RaldeRenGeofenceModule : Module() {
         val priorScope = ownPriorScope(service, scope) ?: return complete(true)
         RaldeRenGeofenceConsumer.removeOwn(app, priorScope) { removed ->
             if (!removed) return@removeOwn complete(false)
-            val removedManager = try {
+            val unregistered = try {
                 GeofenceOperations.manual(priorScope) {
                     service.unregisterTask(
-                        "family-os-context-geofence",
+                        RaldeRenGeofenceConsumer.TASK_NAME,
                         priorScope,
                         RaldeRenGeofenceConsumer::class.java,
                     )
@@ -102,7 +102,7 @@ class RaldeRenGeofenceModule : Module() {
             } catch (_: Throwable) {
                 false
             }
-            complete(removedManager)
+            complete(unregistered)
         }
     }
 

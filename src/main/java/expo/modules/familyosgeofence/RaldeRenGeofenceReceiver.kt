@@ -40,7 +40,7 @@ class RaldeRenGeofenceReceiver : BroadcastReceiver() {
         context,
         4319,
         intent,
-        PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
       )
     }
   }

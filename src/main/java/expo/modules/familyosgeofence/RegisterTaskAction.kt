@@ -11,7 +11,7 @@ internal class RegisterTaskAction(
   private val fresh: GeofenceLease,
 ) : () -> Unit {
   override fun invoke() = taskManager.registerTask(
-    "family-os-context-geofence",
+    RaldeRenGeofenceConsumer.TASK_NAME,
     RaldeRenGeofenceConsumer::class.java,
     fresh.options(),
   )

@@ -30,9 +30,9 @@ internal class RegisterWithOwnedScopes(
         return
       }
       // A task under this name that is held by another consumer class is refused, not overwritten.
-      if (taskService.hasRegisteredTask("family-os-context-geofence", scope) &&
+      if (taskService.hasRegisteredTask(RaldeRenGeofenceConsumer.TASK_NAME, scope) &&
         !taskService.taskHasConsumerOfClass(
-          "family-os-context-geofence",
+          RaldeRenGeofenceConsumer.TASK_NAME,
           scope,
           RaldeRenGeofenceConsumer::class.java,
         )

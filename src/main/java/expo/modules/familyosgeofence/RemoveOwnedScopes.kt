@@ -29,9 +29,9 @@ internal class RemoveOwnedScopes(
       }
       // The same ownership rule as registration: a foreign consumer on the task name blocks
       // removal.
-      if (taskService.hasRegisteredTask("family-os-context-geofence", scope) &&
+      if (taskService.hasRegisteredTask(RaldeRenGeofenceConsumer.TASK_NAME, scope) &&
         !taskService.taskHasConsumerOfClass(
-          "family-os-context-geofence",
+          RaldeRenGeofenceConsumer.TASK_NAME,
           scope,
           RaldeRenGeofenceConsumer::class.java,
         )

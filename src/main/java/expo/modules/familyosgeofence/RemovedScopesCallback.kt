@@ -23,7 +23,7 @@ internal class RemovedScopesCallback(
       return
     }
     runCatching {
-      if (taskService.hasRegisteredTask("family-os-context-geofence", scope)) {
+      if (taskService.hasRegisteredTask(RaldeRenGeofenceConsumer.TASK_NAME, scope)) {
         GeofenceOperations.manual(scope, UnregisterTaskAction(taskManager))
       }
       GeofenceOperations.publish(

@@ -10,7 +10,7 @@ internal class UnregisterTaskAction(
   private val taskManager: TaskManagerInterface,
 ) : () -> Unit {
   override fun invoke() = taskManager.unregisterTask(
-    "family-os-context-geofence",
+    RaldeRenGeofenceConsumer.TASK_NAME,
     RaldeRenGeofenceConsumer::class.java,
   )
 }
