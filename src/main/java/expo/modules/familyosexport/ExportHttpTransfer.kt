@@ -33,15 +33,13 @@ internal class ExportHttpTransfer(private val calls: Call.Factory) {
         input["localTest"] as Boolean,
         compiledLocalTest,
       )
-    val request =
-      Request.Builder().url(url).get()
+    return Request.Builder().url(url).get()
         .header("Accept", "application/zip")
         .header("Accept-Encoding", "identity")
         .header("Cache-Control", "no-store")
         .header("Authorization", ExportPolicy.authorize(input["authorization"] as String))
         .header("X-Request-ID", ExportPolicy.id(input["requestId"] as String))
         .build()
-    return request
   }
 
   @Throws(IOException::class)
@@ -97,7 +95,7 @@ internal class ExportHttpTransfer(private val calls: Call.Factory) {
 
   private fun readProblem(response: Response, decode: (ByteArray, Int) -> String?): String {
     // One byte beyond the 16 KiB limit, so an oversized body can be detected
-    val bytes = ByteArray(16_385)
+    val bytes = ByteArray(ExportPolicy.ERROR_BYTES + 1)
     return try {
       if (response.headers.values("Content-Type").size != 1) return "http_error"
       val type = response.header("Content-Type")?.substringBefore(';')?.trim()?.lowercase()
@@ -113,7 +111,7 @@ internal class ExportHttpTransfer(private val calls: Call.Factory) {
         if (value == 0) return "http_error"
         total += value
       }
-      if (total > 16_384) return "http_error"
+      if (total > ExportPolicy.ERROR_BYTES) return "http_error"
       // Only decoded codes listed in ExportPolicy.problemCodes are kept; anything else becomes
       // http_error.
       decode(bytes, total)?.takeIf(ExportPolicy.problemCodes::contains) ?: "http_error"

@@ -41,7 +41,7 @@ private fun root(): File {
     // lstat does not follow a link, so the final entry must itself be a real directory.
     if (directory.canonicalFile != directory.absoluteFile || !Os.lstat(directory.path).st_mode.let(OsConstants::S_ISDIR)) throw IllegalStateException("Check failed.")
     // 0700: owner-only access
-    Os.chmod(directory.path, 448)
+    Os.chmod(directory.path, OsConstants.S_IRWXU)
     return directory
 }
 
@@ -99,7 +99,7 @@ private fun cleanupReply(promise:Promise,id:String,deleted:Boolean)=if(deleted)p
 private fun cancel(id:String,promise:Promise){try{(exportLeases?:initialize()).cancel(id){deleted->cleanupReply(promise,id,deleted)}}catch(_:Exception){reject(promise,"E_EXPORT_CLEANUP")}}
 
 // Sink is created exclusively (0600, no symlink follow) and synced before the download counts as complete.
-internal fun download(registry:ExportLeaseRegistry,lease:ExportLeaseRegistry.Lease,input:Map<String,Any?>,promise:Promise){var result:ExportHttpResult?=null;var fallback="E_EXPORT_PROTOCOL";try{val request=transfer.request(input,false);val safeExportId=ExportPolicy.id(input["exportId"] as String);result=transfer.run(request,safeExportId,{registry.current(lease)},{call->registry.attachTransport(lease){call.cancel()}},{registry.current(lease);if(!owned(lease.file))throw IllegalStateException("Check failed.");val descriptor=Os.open(lease.file.path,OsConstants.O_WRONLY or OsConstants.O_CREAT or OsConstants.O_EXCL or OsConstants.O_NOFOLLOW or OsConstants.O_CLOEXEC,384);try{FileOutputStream(descriptor)}catch(error:Exception){Os.close(descriptor);throw error}},{(it as FileOutputStream).fd.sync()},{buffer,length->JSONObject(String(buffer,0,length.toInt())).optString("code")})}catch(_:ExportCanceledException){fallback="E_EXPORT_CANCELED"}catch(_:IOException){fallback="E_EXPORT_IO"}catch(_:ErrnoException){fallback="E_EXPORT_IO"}catch(_:Exception){}
+internal fun download(registry:ExportLeaseRegistry,lease:ExportLeaseRegistry.Lease,input:Map<String,Any?>,promise:Promise){var result:ExportHttpResult?=null;var fallback="E_EXPORT_PROTOCOL";try{val request=transfer.request(input,false);val safeExportId=ExportPolicy.id(input["exportId"] as String);result=transfer.run(request,safeExportId,{registry.current(lease)},{call->registry.attachTransport(lease){call.cancel()}},{registry.current(lease);if(!owned(lease.file))throw IllegalStateException("Check failed.");val descriptor=Os.open(lease.file.path,OsConstants.O_WRONLY or OsConstants.O_CREAT or OsConstants.O_EXCL or OsConstants.O_NOFOLLOW or OsConstants.O_CLOEXEC,384);try{FileOutputStream(descriptor)}catch(error:Exception){Os.close(descriptor);throw error}},{(it as FileOutputStream).fd.sync()},{buffer,length->JSONObject(String(buffer,0,length)).optString("code")})}catch(_:ExportCanceledException){fallback="E_EXPORT_CANCELED"}catch(_:IOException){fallback="E_EXPORT_IO"}catch(_:ErrnoException){fallback="E_EXPORT_IO"}catch(_:Exception){}
 // A refused HTTP result resolves with an http_error map rather than rejecting. Other failures
 // reject with the fallback chosen by exception type: E_EXPORT_CANCELED, E_EXPORT_IO for IO or
 // errno errors, else E_EXPORT_PROTOCOL.
