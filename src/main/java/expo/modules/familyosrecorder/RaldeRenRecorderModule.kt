@@ -32,19 +32,19 @@ class RaldeRenRecorderModule : Module() {
     AsyncFunction("list") { householdId: String, memberId: String, appointmentId: String -> vault().let { repository -> repository.list(householdId, memberId, appointmentId).map(repository::summary) } }
     // The read record passes through markInterruptedIfInactive, and the summary is built from what
     // that call returns.
-    AsyncFunction("inspect") { localId: String, householdId: String, memberId: String -> vault().let { repository -> val secret = repository.markInterruptedIfInactive(repository.read(localId, householdId, memberId)); repository.summary(secret) } }
+    AsyncFunction("inspect") { localId: String, householdId: String, memberId: String -> vault().let { repository -> val state = repository.markInterruptedIfInactive(repository.read(localId, householdId, memberId)); repository.summary(state) } }
     AsyncFunction("start") { localId: String, householdId: String, memberId: String ->
       val current = appContext.currentActivity ?: throw IllegalStateException("Start recording from the visible app")
       // An activity that exists but lacks window focus is rejected the same way as having no
       // activity.
       if (!current.hasWindowFocus()) throw IllegalStateException("Start recording from the visible app")
       vault().let { repository ->
-        val secret = repository.read(localId, householdId, memberId)
+        val state = repository.read(localId, householdId, memberId)
         // This check comes after the read, so an unknown or mismatched record fails before the
         // busy check does.
         if (RecordingEngine.activeId != null) throw IllegalStateException("Another microphone capture is already active")
         // Only paused or interrupted records can begin capture; a stopped record never can.
-        if (!listOf("paused", "interrupted").contains(secret.getString("state"))) throw IllegalStateException("Recording cannot resume")
+        if (!listOf("paused", "interrupted").contains(state.getString("state"))) throw IllegalStateException("Recording cannot resume")
         context().startForegroundService(Intent(context(), RecordingService::class.java).putExtra("localId", localId).putExtra("householdId", householdId).putExtra("memberId", memberId))
         // Wait briefly for the service to report this recording as the active capture
         val deadline = System.currentTimeMillis() + 2_500
@@ -60,7 +60,7 @@ class RaldeRenRecorderModule : Module() {
     AsyncFunction("pause") { localId: String, householdId: String, memberId: String -> vault().let { repository -> repository.read(localId, householdId, memberId); if (RecordingEngine.activeId == localId) { RecordingEngine.pause(); context().stopService(Intent(context(), RecordingService::class.java)) }; repository.summary(repository.read(localId, householdId, memberId)) } }
     // The record is marked stopped even when it was not capturing, and it is read again after the
     // service halts.
-    AsyncFunction("stop") { localId: String, householdId: String, memberId: String -> vault().let { repository -> repository.read(localId, householdId, memberId); if (RecordingEngine.activeId == localId) { RecordingEngine.pause(); context().stopService(Intent(context(), RecordingService::class.java)) }; val secret = repository.read(localId, householdId, memberId); repository.setState(secret, "stopped", true); repository.summary(secret) } }
+    AsyncFunction("stop") { localId: String, householdId: String, memberId: String -> vault().let { repository -> repository.read(localId, householdId, memberId); if (RecordingEngine.activeId == localId) { RecordingEngine.pause(); context().stopService(Intent(context(), RecordingService::class.java)) }; val state = repository.read(localId, householdId, memberId); repository.setState(state, "stopped", true); repository.summary(state) } }
     AsyncFunction("nextSegment") { localId: String, householdId: String, memberId: String -> vault().let { repository -> repository.next(repository.read(localId, householdId, memberId)) } }
     AsyncFunction("acknowledge") { localId: String, householdId: String, memberId: String, sequence: Int, token: String -> vault().let { repository -> repository.acknowledge(repository.read(localId, householdId, memberId), sequence, token) } }
     AsyncFunction("manifest") { localId: String, householdId: String, memberId: String -> vault().let { repository -> repository.manifest(repository.read(localId, householdId, memberId)) } }

@@ -23,7 +23,7 @@ class RecordingService : Service() {
     manager.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.recording_channel), NotificationManager.IMPORTANCE_LOW))
     val notification = Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.recording)
       .setContentTitle(getString(R.string.recording_title)).setOngoing(true).build()
-    if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
     else startForeground(NOTIFICATION_ID, notification)
     try {
       RecordingEngine.capture(this, intent!!.getStringExtra("localId")!!, intent.getStringExtra("householdId")!!, intent.getStringExtra("memberId")!!) { stopSelf(startId) }
